@@ -232,7 +232,9 @@ public class SchemaAttributes {
     Schema compSchema =
         Schema.createRecord(name, fullCompSchema.getDoc(), fullCompSchema.getNamespace(),
             fullCompSchema.isError());
-    compSchema.addProp(ATTRIBUTES_JSON, fullCompSchema.getProp(ATTRIBUTES_JSON));
+    if (fullCompSchema.getProp(ATTRIBUTES_JSON) != null) {
+      compSchema.addProp(ATTRIBUTES_JSON, fullCompSchema.getProp(ATTRIBUTES_JSON));
+    }
     List<Field> flds = new ArrayList<Field>();
     Integer deltaPos = this.getDeltaFieldPos();
     for (Integer i : this.getPrimaryKeyFieldsPos()) {
@@ -240,7 +242,9 @@ public class SchemaAttributes {
         Field fld = fullCompSchema.getFields().get(i);
         Field newFld =
             new Field(fld.name(), fld.schema(), fld.doc(), fld.defaultValue(), fld.order());
-        newFld.addProp(ATTRIBUTES_JSON, fld.getProp(ATTRIBUTES_JSON));
+        if (fld.getProp(ATTRIBUTES_JSON) != null) {
+          newFld.addProp(ATTRIBUTES_JSON, fld.getProp(ATTRIBUTES_JSON));
+        }
         flds.add(newFld);
       }
     }
@@ -248,7 +252,9 @@ public class SchemaAttributes {
       Field fld = fullCompSchema.getFields().get(this.getDeltaFieldPos());
       Field newFld =
           new Field(fld.name(), fld.schema(), fld.doc(), fld.defaultValue(), fld.order());
-      newFld.addProp(ATTRIBUTES_JSON, fld.getProp(ATTRIBUTES_JSON));
+      if (fld.getProp(ATTRIBUTES_JSON) != null) {
+        newFld.addProp(ATTRIBUTES_JSON, fld.getProp(ATTRIBUTES_JSON));
+      }
       flds.add(newFld);
     }
     compSchema.setFields(flds);

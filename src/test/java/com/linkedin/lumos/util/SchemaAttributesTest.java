@@ -332,6 +332,14 @@ public class SchemaAttributesTest {
     assertEquals(Order.IGNORE, order(attrs.getComparisonSchemaTruncated(), "ts"));
     attrs.setPrimaryKeyFields(Arrays.asList("ts", "id"));
     assertEquals(Arrays.asList("id", "ts"), names(attrs.getComparisonSchemaTruncated(true, false)));
+
+    // No stored JSON and no key flagged: every field is an ascending key.
+    Schema plain = new SchemaAttributes(record("t", null, field("a"), field("b")))
+        .getComparisonSchemaTruncated();
+    assertEquals("t_comp_truncated", plain.getName());
+    assertEquals(Arrays.asList("a", "b"), names(plain));
+    assertEquals(Order.ASCENDING, order(plain, "a"));
+    assertEquals(Order.ASCENDING, order(plain, "b"));
   }
 
   @Test
