@@ -321,8 +321,8 @@ public class SchemaAttributes {
     }
     // The type comes from the field JSON, which by default is copied from the field schema's
     // "source.type" property.
-    String type = fieldNodes.get(name).get("type").getTextValue();
-    if (type.toLowerCase().equals("date") || type.toLowerCase().equals("timestamp")) {
+    String type = fieldNodes.get(name).path("type").getTextValue();
+    if ("date".equalsIgnoreCase(type) || "timestamp".equalsIgnoreCase(type)) {
       return true;
     }
     return false;

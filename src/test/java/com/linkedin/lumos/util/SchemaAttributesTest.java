@@ -162,6 +162,8 @@ public class SchemaAttributesTest {
     assertArrayEquals(new String[] {"b"}, attrs.getDeltaFields());
     assertEquals("b", attrs.getDeltaField());
     assertEquals(1, attrs.getDeltaFieldPos());
+    // Without a source type the delta field is not date based.
+    assertFalse(attrs.isDeltaDateBased());
 
     // By position and by name the same field node is edited.
     attrs.setFieldAttribute(1, "type", "Timestamp");
