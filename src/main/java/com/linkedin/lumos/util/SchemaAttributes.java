@@ -93,8 +93,8 @@ public class SchemaAttributes {
       FileStatus[] files = fs.listStatus(dataDir, new PathFilter() {
 
         @Override
-        public boolean accept(Path arg0) {
-          if (arg0.getName().endsWith(".avro")) {
+        public boolean accept(Path path) {
+          if (path.getName().endsWith(".avro")) {
             return true;
           } else {
             return false;
@@ -660,15 +660,15 @@ public class SchemaAttributes {
    * When no JSON is stored, the field is neither delta nor key. Its type is copied from
    * "source.type" and may be absent.
    */
-  public static ObjectNode getFieldJson(Field node) {
-    String json = node.getProp(ATTRIBUTES_JSON);
+  public static ObjectNode getFieldJson(Field field) {
+    String json = field.getProp(ATTRIBUTES_JSON);
     if (json != null) {
       return getJson(json);
     }
     ObjectNode ret = JsonNodeFactory.instance.objectNode();
     ret.put("delta", false);
     ret.put("pk", false);
-    ret.put("type", node.schema().getProp("source.type"));
+    ret.put("type", field.schema().getProp("source.type"));
     return ret;
   }
 
