@@ -494,15 +494,15 @@ public class SchemaAttributes {
     try {
       DateTimeFormatter dtf =
           DateTimeFormat.forPattern("yyyyMMddHHmmss").withZone(DateTimeZone.UTC);
-      return dtf.parseDateTime(getTableAttribute("dumpdate").getTextValue()).getMillis();
+      return dtf.parseDateTime(getTableAttribute(DUMP_DATE).getTextValue()).getMillis();
     } catch (Exception e) {
-      System.err.println(getTableAttribute("dumpdate").getTextValue());
-      return getTableAttribute("dumpdate").getLongValue();
+      System.err.println(getTableAttribute(DUMP_DATE).getTextValue());
+      return getTableAttribute(DUMP_DATE).getLongValue();
     }
   }
 
   public void setDropDate(String value) {
-    setTableAttribute("dumpdate", value);
+    setTableAttribute(DUMP_DATE, value);
   }
 
   /**
@@ -615,7 +615,7 @@ public class SchemaAttributes {
   }
 
   public SchemaAttributes setValidationCount(Long count) {
-    setTableAttribute("total_records", count);
+    setTableAttribute(TOTAL_RECORDS, count);
     return this;
   }
   
@@ -643,7 +643,7 @@ public class SchemaAttributes {
     }
     ObjectNode node = JsonNodeFactory.instance.objectNode();
     node.put("instance", "");
-    node.put("dumpdate", 0);
+    node.put(DUMP_DATE, 0);
     node.put("isFull", false);
 
     node.put("begin_date", 0);
@@ -693,7 +693,7 @@ public class SchemaAttributes {
    * here as explicit numbers.
    */
   public SchemaAttributes addValidationCountMeta(SchemaAttributes other) {
-    setTableAttribute("total_records", other.getValidationCount());
+    setTableAttribute(TOTAL_RECORDS, other.getValidationCount());
     setTableAttribute("validation_high_water", other.getValidationHighWater());
     setTableAttribute("validation_drop_date", other.getValidationDropDate());
     return this;
