@@ -56,8 +56,8 @@ public class SchemaAttributes {
   protected Map<String, ObjectNode> fieldNodes = new HashMap<String, ObjectNode>();
   protected List<ObjectNode> fieldNodesList = new ArrayList<ObjectNode>();
 
-  private List<String> sharded = Arrays.asList(
-      new String[] {"TAG", "SDR", "POLARIS", "CONTACTS", "contacts", "COMM", "ABOOK"});
+  private List<String> sharded =
+      Arrays.asList("TAG", "SDR", "POLARIS", "CONTACTS", "contacts", "COMM", "ABOOK");
 
   public enum LumosOperation {
     REPARTITIONER, VSB, LSB, QSB, DCV, UNSET
@@ -164,7 +164,7 @@ public class SchemaAttributes {
     List<Integer> pk = Arrays.asList(getPrimaryKeyFieldsPos());
     int delta = -1;
     if (useDelta) {
-      delta = SchemaAttributes.this.getDeltaFieldPos();
+      delta = getDeltaFieldPos();
     }
     List<Field> oldFlds = schema.getFields();
     List<Field> newFlds = new ArrayList<Field>();
